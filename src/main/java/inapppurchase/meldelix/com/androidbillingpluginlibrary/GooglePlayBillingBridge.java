@@ -254,6 +254,7 @@ public class GooglePlayBillingBridge{
 
             // Clear previous product details.
             mAvailableProducts.clear();
+            mAvailableSkus.clear();
 
             // The same ID list is queried once as INAPP and once as SUBS. IDs of the other type
             // just come back absent from that query's result. If the client exists but is not
@@ -270,9 +271,10 @@ public class GooglePlayBillingBridge{
                             (skuBillingResult, skuDetailsList) -> {
                                 final int responseCode = skuBillingResult.getResponseCode();
                                 if (responseCode == BillingClient.BillingResponseCode.OK) {
+                                    mAvailableSkus.addAll(skuDetailsList);
                                     JSONArray jsonProducts = new JSONArray();
                                     Log.d(LOG_TAG, "getItemSkus:: Response OK.");
-                                    for (SkuDetails currentSkuDetails : skuDetailsList) {
+                                    for (SkuDetails currentSkuDetails : mAvailableSkus) {
                                         JSONObject skuDetails = BillingUtils.SkuDetailsToJSONObject(currentSkuDetails);
                                         Log.d(LOG_TAG, "getItemSkus: CurrentSkuDetails description =  " + currentSkuDetails.getDescription());
 
@@ -285,8 +287,6 @@ public class GooglePlayBillingBridge{
                                     eventData.put("products", jsonProducts);
 
                                     Log.d(LOG_TAG, "INAPP items = " + skuDetailsList.toString());
-
-                                    mAvailableSkus.addAll(skuDetailsList);
 
                                     // This is the same two-callback handshake as the
                                     // product-details path, using mQuerySkusComplete. Only the
@@ -319,9 +319,10 @@ public class GooglePlayBillingBridge{
                             (skuBillingResult, skuDetailsList) -> {
                                 final int responseCode = skuBillingResult.getResponseCode();
                                 if (responseCode == BillingClient.BillingResponseCode.OK) {
+                                    mAvailableSkus.addAll(skuDetailsList);
                                     JSONArray jsonProducts = new JSONArray();
                                     Log.d(LOG_TAG, "getItemSkus:: Response OK.");
-                                    for (SkuDetails currentSkuDetails : skuDetailsList) {
+                                    for (SkuDetails currentSkuDetails : mAvailableSkus) {
                                         JSONObject skuDetails = BillingUtils.SkuDetailsToJSONObject(currentSkuDetails);
                                         Log.d(LOG_TAG, "getItemSkus: CurrentSkuDetails description =  " + currentSkuDetails.getDescription());
 
@@ -332,8 +333,6 @@ public class GooglePlayBillingBridge{
 
                                     Map<String, Object> eventData = new HashMap<>();
                                     eventData.put("products", jsonProducts);
-
-                                    mAvailableSkus.addAll(skuDetailsList);
 
                                     if (mQuerySkusComplete) {
                                         Log.d(LOG_TAG, "getItemSkus:: Inside querySubsRequest." +
@@ -374,9 +373,10 @@ public class GooglePlayBillingBridge{
                             (productBillingResult, productDetailsList) -> {
                                 final int responseCode = productBillingResult.getResponseCode();
                                 if (responseCode == BillingClient.BillingResponseCode.OK) {
+                                    mAvailableProducts.addAll(productDetailsList);
                                     JSONArray jsonProducts = new JSONArray();
                                     Log.d(LOG_TAG, "getProductDetailsAsync:: Response OK.");
-                                    for (ProductDetails currentProductDetails : productDetailsList) {
+                                    for (ProductDetails currentProductDetails : mAvailableProducts) {
                                         JSONObject productDetails = BillingUtils.ProductDetailsToJSONObject(currentProductDetails);
                                         Log.d(LOG_TAG, "getProductDetailsAsync: currentProductDetails description =  " + currentProductDetails.getDescription());
 
@@ -390,14 +390,12 @@ public class GooglePlayBillingBridge{
 
                                     Log.d(LOG_TAG, "INAPP items = " + String.valueOf(productDetailsList));
 
-                                    mAvailableProducts.addAll(productDetailsList);
-
                                     // The INAPP and SUBS callbacks share this flag. Whichever
                                     // finishes first finds it false, sets it and sends nothing.
                                     // The second finds it true, clears it and sends the success
                                     // message, so Unity gets one reply per call. eventData holds
-                                    // only this callback's products, while mAvailableProducts
-                                    // collects both types for purchase().
+                                    // the products of both types, gathered in mAvailableProducts,
+                                    // which purchase() also reads.
                                     if (mQueryProductsComplete) {
                                         mQueryProductsComplete = false;
                                         Log.d(LOG_TAG, "getProductDetailsAsyncQuery::Inside queryInAppRequest. Request 2 out of 2. Available productIds = " + mAvailableProducts.toString());
@@ -434,9 +432,10 @@ public class GooglePlayBillingBridge{
                             (productBillingResult, productDetailsList) -> {
                                 final int responseCode = productBillingResult.getResponseCode();
                                 if (responseCode == BillingClient.BillingResponseCode.OK) {
+                                    mAvailableProducts.addAll(productDetailsList);
                                     JSONArray jsonProducts = new JSONArray();
                                     Log.d(LOG_TAG, "getProductDetailsAsync:: Response OK.");
-                                    for (ProductDetails currentProductDetails : productDetailsList) {
+                                    for (ProductDetails currentProductDetails : mAvailableProducts) {
                                         JSONObject productDetails = BillingUtils.ProductDetailsToJSONObject(currentProductDetails);
                                         Log.d(LOG_TAG, "getProductDetailsAsync: currentProductDetails description =  " + currentProductDetails.getDescription());
 
@@ -447,8 +446,6 @@ public class GooglePlayBillingBridge{
 
                                     Map<String, Object> eventData = new HashMap<>();
                                     eventData.put("products", jsonProducts);
-
-                                    mAvailableProducts.addAll(productDetailsList);
 
                                     // This is the same handshake from the SUBS side. The toggle
                                     // below leaves the flag true after a first finish and false
@@ -501,7 +498,7 @@ public class GooglePlayBillingBridge{
         if (!isReady())
         {
             Log.d(LOG_TAG, "purchase:: Aborting purchase flow. Billing Client is null.");
-            UnityHelper.UnitySendErrorWithDiagnostics(mGameObjectName, mBillingUtils.OnIAPGetProductsCallback,
+            UnityHelper.UnitySendErrorWithDiagnostics(mGameObjectName, mBillingUtils.OnIAPPurchaseCallback,
                     10010, getDiagnostics());
             return;
         }

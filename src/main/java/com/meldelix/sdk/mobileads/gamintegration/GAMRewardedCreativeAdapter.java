@@ -37,7 +37,7 @@ public class GAMRewardedCreativeAdapter extends BaseGAMCreativeAdapter {
     private AdManagerAdRequest mGAMRequest;
     private AdValue mRevenueData;
 
-    GAMRewardedCreativeAdapter(LineItem creative, CreativeAdapterDelegate delegate, AdReportService reportService,
+    public GAMRewardedCreativeAdapter(LineItem creative, CreativeAdapterDelegate delegate, AdReportService reportService,
         AdConfiguration offlineAdConfig) {
         super(creative, delegate, reportService, offlineAdConfig);
     }

@@ -26,7 +26,7 @@ public class HeliumInterstitialCreativeAdapter extends BaseHeliumCreativeAdapter
     private Context mContext;
     private HeliumInterstitialAd mInterstitialAd;
 
-    HeliumInterstitialCreativeAdapter(@NonNull LineItem creative, @NonNull CreativeAdapterDelegate delegate, @NonNull AdReportService reportService) {
+    public HeliumInterstitialCreativeAdapter(@NonNull LineItem creative, @NonNull CreativeAdapterDelegate delegate, @NonNull AdReportService reportService) {
         super(creative, delegate, reportService);
     }
 

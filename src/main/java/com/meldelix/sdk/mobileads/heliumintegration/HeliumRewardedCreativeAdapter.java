@@ -25,7 +25,7 @@ public class HeliumRewardedCreativeAdapter extends BaseHeliumCreativeAdapter {
 
 	private HeliumRewardedAd mRewardedAd;
 
-	HeliumRewardedCreativeAdapter(LineItem creativeAdapterConfig, CreativeAdapterDelegate delegate, AdReportService reportService, AdConfiguration configuration) {
+	public HeliumRewardedCreativeAdapter(LineItem creativeAdapterConfig, CreativeAdapterDelegate delegate, AdReportService reportService, AdConfiguration configuration) {
 		super(creativeAdapterConfig, delegate, reportService, configuration);
 	}
 

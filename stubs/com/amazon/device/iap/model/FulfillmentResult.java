@@ -1,0 +1,7 @@
+// Stand-in for Amazon In-App Purchasing (com.amazon.device.iap), which is not served here.
+package com.amazon.device.iap.model;
+
+public enum FulfillmentResult {
+    FULFILLED,
+    UNAVAILABLE
+}

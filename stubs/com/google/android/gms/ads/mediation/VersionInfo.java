@@ -1,0 +1,27 @@
+// Stand-in for Google Mobile Ads (an outside SDK not served here).
+// A major.minor.micro version number.
+package com.google.android.gms.ads.mediation;
+
+public class VersionInfo {
+    private final int major;
+    private final int minor;
+    private final int micro;
+
+    public VersionInfo(int major, int minor, int micro) {
+        this.major = major;
+        this.minor = minor;
+        this.micro = micro;
+    }
+
+    public int getMajorVersion() {
+        return major;
+    }
+
+    public int getMinorVersion() {
+        return minor;
+    }
+
+    public int getMicroVersion() {
+        return micro;
+    }
+}
