@@ -20,7 +20,7 @@ public class HeliumInterstitialAd implements HeliumAd {
     /** The stand-in's test ad wins every auction at this price, in USD. */
     static final String PRICE = "0.01";
 
-    private final String placementName;
+    final String placementName;
     private final HeliumInterstitialAdListener listener;
     private boolean loaded;
     private boolean shown;
@@ -65,10 +65,22 @@ public class HeliumInterstitialAd implements HeliumAd {
         if (destroyed) {
             return;
         }
-        HeliumSdk.postImpression(impression(placementName, "interstitial"));
+        HeliumSdk.postImpression(impression(placementName, placementType()));
+        if (!destroyed) {
+            reward();
+        }
         if (!destroyed) {
             listener.didClose(placementName, null);
         }
+    }
+
+    /** The placement type named in the impression data. */
+    String placementType() {
+        return "interstitial";
+    }
+
+    /** Runs between the impression and the close; an interstitial gives no reward. */
+    void reward() {
     }
 
     public void click() {

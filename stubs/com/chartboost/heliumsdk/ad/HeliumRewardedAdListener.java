@@ -1,19 +1,7 @@
 // Stand-in for the Helium SDK (an outside SDK not served here).
-// Told what happens to a HeliumRewardedAd; a null error means success.
+// Told what happens to a HeliumRewardedAd: what an interstitial's listener hears, and the reward.
 package com.chartboost.heliumsdk.ad;
 
-import java.util.HashMap;
-
-public interface HeliumRewardedAdListener {
-    void didReceiveWinningBid(String placementName, HashMap<String, String> bidInfo);
-
-    void didCache(String placementName, HeliumAdError error);
-
-    void didShow(String placementName, HeliumAdError error);
-
-    void didClose(String placementName, HeliumAdError error);
-
+public interface HeliumRewardedAdListener extends HeliumInterstitialAdListener {
     void didReceiveReward(String placementName, String reward);
-
-    void didClick(String placementName, HeliumAdError error);
 }
