@@ -141,6 +141,22 @@ public class MeldelixAdsManager {
         mActivity.runOnUiThread(() -> ad.show(extraData));
     }
 
+    /**
+     * Takes a shown ad off the screen when the host is done with it: the ad is hidden, then closed
+     * and destroyed.
+     */
+    public void closeAd(String impressionId) {
+        Ad ad = mAds.get(impressionId);
+        if (ad == null) {
+            AdLog.e(LOG_TAG, "No ad to close for impression id: " + impressionId);
+            return;
+        }
+        mActivity.runOnUiThread(() -> {
+            ad.adapter.onAdHidden();
+            ad.close();
+        });
+    }
+
     private BaseCreativeAdapter createAdapter(LineItem lineItem, Ad ad) {
         switch (lineItem.getType()) {
             case TYPE_IMAGE_BANNER:

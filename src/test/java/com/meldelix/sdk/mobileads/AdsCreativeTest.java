@@ -27,7 +27,11 @@ public class AdsCreativeTest extends AdsTestBase {
 
     /** Loads and shows an image ad, returning the WebAdView shown in its container. */
     private WebView showImage(String lineItem) {
-        String id = manager.loadAd(lineItem);
+        return show(manager.loadAd(lineItem));
+    }
+
+    /** Shows a loaded ad, returning the view shown in its new container. */
+    private WebView show(String id) {
         manager.showAd(id, null);
         ViewGroup content = activity.findViewById(android.R.id.content);
         AdContainer container = (AdContainer) content.getChildAt(content.getChildCount() - 1);
@@ -50,6 +54,19 @@ public class AdsCreativeTest extends AdsTestBase {
         assertFalse(logs("AdReportService").contains("\"click\""));
         assertTrue(client.shouldOverrideUrlLoading(web, "zyngaads://redirect"));
         assertTrue(logs("AdReportService").contains("\"event\":\"click\",\"type\":\"image_banner\",\"vic\":\"\",\"creative_id\":\"c1\""));
+
+        String id = manager.loadAd(IMAGE.replace("image_banner", "image_interstitial"));
+        WebView interstitial = show(id);
+        ViewGroup container = (ViewGroup) interstitial.getParent();
+        manager.closeAd(id);
+        assertTrue(shadowOf(interstitial).wasOnPauseCalled());
+        assertTrue(shadowOf(interstitial).wasDestroyCalled());
+        assertNull(interstitial.getParent());
+        assertNull(container.getParent());
+        assertNotNull(web.getParent().getParent());
+        assertEquals(1, manager.mAds.size());
+        manager.closeAd(id);
+        assertTrue(logs("MeldelixAdsManager").contains("No ad to close for impression id: " + id));
     }
 
     @Test
