@@ -40,6 +40,7 @@ public class AdsUtilTest {
 
         Activity landscape = activityWith("w1280dp-h800dp-land");
         assertArrayEquals(new int[] {300, 250}, BannerAdSizes.setStandardBanner(landscape, TABLET));
+        assertTrue(BannerAdSizes.isValidBannerAdSize(landscape, TABLET, 300, 250)); // above 15% of 800 dp
         assertArrayEquals(new int[] {320, 50}, BannerAdSizes.setStandardBanner(landscape, PHONE));
         assertFalse(BannerAdSizes.isValidBannerAdSize(landscape, TABLET, 728, 90));
         assertTrue(BannerAdSizes.isValidBannerAdSize(landscape, 99, 728, 90));

@@ -76,8 +76,6 @@ public class HeliumInterstitialCreativeAdapter extends BaseHeliumCreativeAdapter
                         mDelegate.onDisplayedDirectAd(HeliumInterstitialCreativeAdapter.this);
                     }
                 }
-                // Cleared after any show outcome, so showDirectAd only logs until another loadAd.
-                mInterstitialAd = null;
             }
 
             @Override
@@ -87,8 +85,10 @@ public class HeliumInterstitialCreativeAdapter extends BaseHeliumCreativeAdapter
                 } else {
                     AdLog.d(LOG_TAG, placementName + "(HeliumInterstitialAd) didClose");
                 }
-                // Closed is reported to the delegate whether or not didClose carried an error.
+                // Closed is reported to the delegate whether or not didClose carried an error. The
+                // shown ad is destroyed and cleared, so showDirectAd only logs until another loadAd.
                 destroyHeliumAd(mInterstitialAd);
+                mInterstitialAd = null;
                 if (mDelegate != null) {
                     mDelegate.onDirectAdClosed(HeliumInterstitialCreativeAdapter.this);
                 }

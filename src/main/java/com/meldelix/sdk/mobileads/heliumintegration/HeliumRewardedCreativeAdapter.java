@@ -51,8 +51,9 @@ public class HeliumRewardedCreativeAdapter extends BaseHeliumCreativeAdapter {
 			public void didCache(String placementName, HeliumAdError heliumAdError) {
 				if (heliumAdError != null) {
 					AdLog.e(LOG_TAG, placementName + "(HeliumRewardedAd) didCache failed with error: " + heliumAdError.getMessage());
-					// Clearing the field makes a later showDirectAd log and skip instead of
-					// showing an ad that failed to cache.
+					// The failed ad is destroyed, and clearing the field makes a later showDirectAd
+					// log and skip instead of showing an ad that failed to cache.
+					destroyHeliumAd(mRewardedAd);
 					mRewardedAd = null;
 					if (mDelegate != null) {
 						mDelegate.onFailedToLoadAd(HeliumRewardedCreativeAdapter.this, heliumAdError.getMessage());

@@ -72,9 +72,12 @@ public class BannerAdSizes {
 			int clientId, int width, int height) {
 		ClientId clientIdType = ClientId.findByIntValue(clientId);
 		// The height cap is 15% of the screen height in dp, rounded, so a 640 dp tall screen
-		// allows at most 96 dp.
+		// allows at most 96 dp. A tablet in landscape may still take its 250 dp minimum height.
 		int maxAdSize = (int) Math.round(ZMobileAdUtils
 				.getDeviceSize(activity, false) * ScreenSizeRestriction);
+		if (clientIdType == ClientId.AndroidTablet && !ZMobileAdUtils.isDeviceInPortrait(activity)) {
+			maxAdSize = Math.max(maxAdSize, STANDARD_TABLET_BANNER_HEIGHT_IN_LANDSCAPE);
+		}
 
 		// Width is compared with the full screen width in dp, so callers must pass sizes in dp as
 		// well.
