@@ -55,6 +55,7 @@ public class BillingClient {
     private static int nextPurchaseCode = BillingResponseCode.USER_CANCELED;
     private static List<Purchase> nextPurchases = null;
     private static int responseCode = BillingResponseCode.OK;
+    private static final Map<String, Integer> queryResponseCodes = new HashMap<>();
 
     private final PurchasesUpdatedListener purchasesUpdatedListener;
     private BillingClientStateListener stateListener;
@@ -65,12 +66,17 @@ public class BillingClient {
     }
 
     public static Builder newBuilder(Context context) {
-        return new Builder();
+        return new Builder(context);
     }
 
     public static class Builder {
+        private final Context context;
         private PurchasesUpdatedListener listener;
         private boolean pendingPurchasesEnabled = false;
+
+        private Builder(Context context) {
+            this.context = context;
+        }
 
         public Builder setListener(PurchasesUpdatedListener listener) {
             this.listener = listener;
@@ -83,6 +89,9 @@ public class BillingClient {
         }
 
         public BillingClient build() {
+            if (context == null) {
+                throw new IllegalArgumentException("Please provide a valid Context.");
+            }
             if (!pendingPurchasesEnabled) {
                 throw new IllegalArgumentException("Pending purchases must be enabled.");
             }
@@ -126,6 +135,11 @@ public class BillingClient {
         responseCode = code;
     }
 
+    /** Test only: the code that product queries of one type answer with, in place of OK. */
+    public static synchronized void setQueryResponseCode(String productType, int code) {
+        queryResponseCodes.put(productType, code);
+    }
+
     /** Test only: the store's service drops every connected client. */
     public static synchronized void disconnectAll() {
         for (BillingClient client : new ArrayList<>(connectedClients)) {
@@ -151,6 +165,7 @@ public class BillingClient {
         nextPurchaseCode = BillingResponseCode.USER_CANCELED;
         nextPurchases = null;
         responseCode = BillingResponseCode.OK;
+        queryResponseCodes.clear();
     }
     // endregion
 
@@ -191,7 +206,7 @@ public class BillingClient {
     public void querySkuDetailsAsync(SkuDetailsParams params, SkuDetailsResponseListener listener) {
         synchronized (BillingClient.class) {
             List<SkuDetails> found = new ArrayList<>();
-            int code = requestCode();
+            int code = queryCode(params.getSkuType());
             if (code == BillingResponseCode.OK) {
                 for (ProductDetails product : catalogue) {
                     if (params.getSkusList().contains(product.getProductId())
@@ -207,7 +222,7 @@ public class BillingClient {
     public void queryProductDetailsAsync(QueryProductDetailsParams params, ProductDetailsResponseListener listener) {
         synchronized (BillingClient.class) {
             List<ProductDetails> found = new ArrayList<>();
-            int code = requestCode();
+            int code = queryCode(params.getProductList().get(0).getProductType());
             if (code == BillingResponseCode.OK) {
                 for (ProductDetails product : catalogue) {
                     for (QueryProductDetailsParams.Product wanted : params.getProductList()) {
@@ -286,6 +301,11 @@ public class BillingClient {
 
     private int requestCode() {
         return ready ? responseCode : BillingResponseCode.SERVICE_DISCONNECTED;
+    }
+
+    private int queryCode(String productType) {
+        int code = requestCode();
+        return code == BillingResponseCode.OK ? queryResponseCodes.getOrDefault(productType, code) : code;
     }
 
     private int tokenRequestCode(String token) {

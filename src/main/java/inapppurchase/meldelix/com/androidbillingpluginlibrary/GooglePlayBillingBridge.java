@@ -110,8 +110,11 @@ public class GooglePlayBillingBridge{
         // Create the client with PurchasesUpdatedListener
         mGooglePlayBillingListener = new GooglePlayBillingListener(this, gameObjectName, mPublicKey, mBillingUtils);
         // The billing library requires pending-purchase support to be enabled before build(). All
-        // purchase, consume and acknowledge results go to the same listener.
-        mBillingClient = BillingClient.newBuilder(mContext).setListener(mGooglePlayBillingListener).enablePendingPurchases().build();
+        // purchase, consume and acknowledge results go to the same listener. Without an activity
+        // no client is built, and the invalid-initialization flag refuses every request.
+        if (mContext != null) {
+            mBillingClient = BillingClient.newBuilder(mContext).setListener(mGooglePlayBillingListener).enablePendingPurchases().build();
+        }
     }
     // endregion
 
@@ -221,8 +224,8 @@ public class GooglePlayBillingBridge{
 
         Log.d(LOG_TAG, "getProductDetailsAsync:: payload = " + payload);
 
-        if (mBillingClient == null) {
-            Log.d(LOG_TAG, "getProductDetailsAsync:: Billing client found to be null");
+        if (!isReady()) {
+            Log.d(LOG_TAG, "getProductDetailsAsync:: Billing client is null or not ready");
             UnityHelper.UnitySendErrorWithDiagnostics(mGameObjectName, mBillingUtils.OnIAPGetProductsCallback,
                     10010,
                     getDiagnostics());
@@ -252,13 +255,15 @@ public class GooglePlayBillingBridge{
                 return;
             }
 
-            // Clear previous product details.
+            // Clear previous product details, and the handshake flags that an earlier call left
+            // set when one of its two queries failed.
             mAvailableProducts.clear();
             mAvailableSkus.clear();
+            mQueryProductsComplete = false;
+            mQuerySkusComplete = false;
 
             // The same ID list is queried once as INAPP and once as SUBS. IDs of the other type
-            // just come back absent from that query's result. If the client exists but is not
-            // ready, both runnables are dropped and no callback arrives.
+            // just come back absent from that query's result.
             BillingResult billingResult = mBillingClient.isFeatureSupported(BillingClient.FeatureType.PRODUCT_DETAILS);
             // If Product Details are not supported on this version of play library, fall back to Skudetails.
             if (billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK) {
@@ -407,7 +412,7 @@ public class GooglePlayBillingBridge{
                                     }
                                 } else {
                                     // A failed query sends its error at once and does not touch
-                                    // the shared flag.
+                                    // the shared flag; the next call clears it.
                                     Log.d(LOG_TAG, "getProductDetailsAsync:: Response not OK. responseCode = " + responseCode);
                                     UnityHelper.UnitySendErrorMessage(mGameObjectName, mBillingUtils.OnIAPGetProductsCallback, responseCode);
                                 }
@@ -646,7 +651,12 @@ public class GooglePlayBillingBridge{
     public void getPurchases()
     {
         // Both the INAPP and SUBS purchases end up in mGooglePlayBillingListener.processPurchases.
-        // If the client is not ready, nothing is queried and nothing is sent.
+        // If the client is not ready, nothing is queried and the error is sent.
+        if (!isReady()) {
+            UnityHelper.UnitySendErrorWithDiagnostics(mGameObjectName, mBillingUtils.OnIAPPurchaseCallback,
+                    10010, getDiagnostics());
+            return;
+        }
         executeServiceRequest(() -> getPurchasesResult(this::onQueryPurchasesFinished));
     }
     // endregion
@@ -654,6 +664,11 @@ public class GooglePlayBillingBridge{
     // region +++++Reclaim+++++
     public void reclaim()
     {
+        if (!isReady()) {
+            UnityHelper.UnitySendErrorWithDiagnostics(mGameObjectName, mBillingUtils.OnIAPRestorePurchaseCallback,
+                    10010, getDiagnostics());
+            return;
+        }
         executeServiceRequest(() ->
                 getPurchasesResult((purchasesResult) -> {
                     Map<String, Object> eventData = new HashMap<>();

@@ -99,6 +99,12 @@ public class GooglePlayBillingBridgeTest {
         GooglePlayBillingBridge bridge = connected(publicKey());
         BillingClient.disconnectAll();
         take(LOG, "log", 10011);
+        bridge.getProductDetailsAsync("[\"gems\"]"); // refused while disconnected, not left unanswered
+        take(PRODUCTS, "error", 10010);
+        bridge.getPurchases();
+        take(PURCHASE, "error", 10010);
+        bridge.reclaim();
+        take(RESTORE, "error", 10010);
         bridge.startServiceConnection();
         take(INIT, "success", 0);
         take(LOG, "log", 10012);
@@ -111,6 +117,13 @@ public class GooglePlayBillingBridgeTest {
         bridge.startServiceConnection();
         take(INIT, "success", 0);
         take(LOG, "log", 10012);
+
+        UnityPlayer.currentActivity = null; // before Unity has an activity: refused, no crash
+        bridge = new GooglePlayBillingBridge(GO, publicKey(), "{}");
+        bridge.startServiceConnection();
+        bridge.getProductDetailsAsync("[\"gems\"]");
+        take(PRODUCTS, "error", 10010);
+        assertEquals(0, count(INIT));
     }
 
     @Test
@@ -245,5 +258,23 @@ public class GooglePlayBillingBridgeTest {
         assertTrue(take(PURCHASE, "error", SERVICE_UNAVAILABLE).getJSONObject("data").getBoolean("no_transaction"));
         bridge.reclaim();
         assertEquals(SERVICE_UNAVAILABLE, take(RESTORE, "error", SERVICE_UNAVAILABLE).getJSONObject("data").getInt("RESPONSE_CODE"));
+
+        BillingClient.setResponseCode(OK);
+        bridge = new GooglePlayBillingBridge(GO, publicKey(), "{}") {
+            @Override
+            protected void executeServiceRequest(Runnable runnable) { // in turn: a call ends before the next
+                if (isReady()) {
+                    runnable.run();
+                }
+            }
+        };
+        bridge.startServiceConnection();
+        BillingClient.setQueryResponseCode("subs", SERVICE_UNAVAILABLE);
+        bridge.getProductDetailsAsync("[\"gems\",\"vip\"]");
+        take(PRODUCTS, "error", SERVICE_UNAVAILABLE); // only one type's query failed
+        BillingClient.setQueryResponseCode("subs", OK);
+        bridge.getProductDetailsAsync("[\"gems\",\"vip\"]");
+        assertOneReplyOfGemsAndVip();
+        assertEquals(0, count(PRODUCTS));
     }
 }
