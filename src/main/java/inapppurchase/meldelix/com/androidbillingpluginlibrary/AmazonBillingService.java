@@ -47,78 +47,78 @@ public class AmazonBillingService {
         purchasingListener = new PurchasingListenerImpl();
     }
 
-    public void setCallback(String s) {
+    public void setCallback(String callbacks) {
         // billingUtils stays null until this runs, and every Unity reply below reads its callback
         // names, so setCallback must come before any other call.
-        billingUtils = new BillingUtils(s);
+        billingUtils = new BillingUtils(callbacks);
     }
 
     public boolean bindService() {
         // Registering here is what routes every later response to PurchasingListenerImpl.
         PurchasingService.registerListener(context, purchasingListener);
-        Log.d("AmazonBillingService", "Amazon IS_SANDBOX_MODE=" + PurchasingService.IS_SANDBOX_MODE);
+        Log.d(LOG_TAG, "Amazon IS_SANDBOX_MODE=" + PurchasingService.IS_SANDBOX_MODE);
         try {
             HashMap<String, Object> map = new HashMap<>();
             map.put("sandbox_mode", PurchasingService.IS_SANDBOX_MODE);
             UnityHelper.UnitySendSuccessMessage(gameObjectName, billingUtils.OnIAPInitializationCallback, map);
         } catch (Exception e) {
-            Log.e("AmazonBillingService", "Failed to bind service", e);
+            Log.e(LOG_TAG, "Failed to bind service", e);
             UnityHelper.UnitySendNativeException(gameObjectName, billingUtils.OnIAPInitializationCallback, e);
         }
         // Always returns true; an initialization failure reaches Unity only through the callback.
         return true;
     }
 
-    public void getItemSkus(String s) {
+    public void getItemSkus(String payload) {
         try {
             // Input is a JSON array of SKU strings, and the set drops duplicates. The product list
             // arrives later in onProductDataResponse.
             HashSet<String> set = new HashSet<>();
-            JSONArray array = new JSONArray(s);
+            JSONArray array = new JSONArray(payload);
             for (int i = 0; i < array.length(); i++) {
                 set.add(array.getString(i));
             }
             PurchasingService.getProductData(set);
         } catch (JSONException e) {
-            Log.e("AmazonBillingService", "An error occurred when parsing payload. Payload=" + s);
+            Log.e(LOG_TAG, "An error occurred when parsing payload. Payload=" + payload);
             UnityHelper.UnitySendNativeException(gameObjectName, billingUtils.OnIAPGetProductsCallback, e);
         }
     }
 
-    public void purchase(String s) {
+    public void purchase(String payload) {
         try {
             // Expects {"product_id": ...}; the outcome arrives in onPurchaseResponse.
-            PurchasingService.purchase(new JSONObject(s).getString("product_id"));
+            PurchasingService.purchase(new JSONObject(payload).getString("product_id"));
         } catch (JSONException e) {
-            Log.e("AmazonBillingService", "An error occurred when parsing payload. Payload=" + s);
+            Log.e(LOG_TAG, "An error occurred when parsing payload. Payload=" + payload);
             UnityHelper.UnitySendNativeException(gameObjectName, billingUtils.OnIAPPurchaseCallback, e);
         }
     }
 
-    public void getPurchases(String s) {
+    public void getPurchases(String payload) {
         try {
             // Expects {"reset": boolean}. Receipts arrive in onPurchaseUpdatesResponse and, like
             // parse errors here, go to the purchase callback.
-            PurchasingService.getPurchaseUpdates(new JSONObject(s).getBoolean("reset"));
+            PurchasingService.getPurchaseUpdates(new JSONObject(payload).getBoolean("reset"));
         } catch (JSONException e) {
-            Log.e("AmazonBillingService", "An error occurred when parsing payload. Payload=" + s);
+            Log.e(LOG_TAG, "An error occurred when parsing payload. Payload=" + payload);
             UnityHelper.UnitySendNativeException(gameObjectName, billingUtils.OnIAPPurchaseCallback, e);
         }
     }
 
-    public void consume(String s) {
+    public void consume(String payload) {
         try {
-            JSONObject object = new JSONObject(s);
-            String string = object.getString("receipt_id");
-            PurchasingService.notifyFulfillment(string,
+            JSONObject object = new JSONObject(payload);
+            String receiptId = object.getString("receipt_id");
+            PurchasingService.notifyFulfillment(receiptId,
                     FulfillmentResult.valueOf(object.getString("fulfillment_result")));
             Map<String, Object> map = new HashMap<>();
-            map.put("receipt_id", string);
+            map.put("receipt_id", receiptId);
             // Success is reported as soon as notifyFulfillment returns; no reply from the service
             // is awaited.
             UnityHelper.UnitySendSuccessMessage(gameObjectName, billingUtils.OnIAPFinishPurchaseCallback, map);
         } catch (JSONException e) {
-            Log.e("AmazonBillingService", "An error occurred when parsing payload. Payload=" + s);
+            Log.e(LOG_TAG, "An error occurred when parsing payload. Payload=" + payload);
             UnityHelper.UnitySendNativeException(gameObjectName, billingUtils.OnIAPFinishPurchaseCallback, e);
         }
     }
@@ -127,7 +127,7 @@ public class AmazonBillingService {
         PurchasingService.getUserData();
     }
 
-    public boolean handleActivity(int i, int i1, Intent intent) {
+    public boolean handleActivity(int requestCode, int resultCode, Intent data) {
         // Always false, because this class handles no activity result.
         return false;
     }
@@ -145,21 +145,21 @@ public class AmazonBillingService {
                     {
                         String userId = response.getUserData().getUserId();
                         String marketplace = response.getUserData().getMarketplace();
-                        Log.i("AmazonBillingService",
+                        Log.i(LOG_TAG,
                                 "UserDataResponse with userId=" + userId + " marketplace=" + marketplace);
                         Map<String, Object> map = new HashMap<>();
                         map.put("userId", userId);
                         map.put("marketplace", marketplace);
-                        UnityHelper.UnitySendSuccessMessage(AmazonBillingService.this.gameObjectName,
-                                AmazonBillingService.this.billingUtils.OnIAPGetUserDataCallback, map);
+                        UnityHelper.UnitySendSuccessMessage(gameObjectName,
+                                billingUtils.OnIAPGetUserDataCallback, map);
                         break;
                     }
                 default:
                     {
-                        String s = "onUserDataResponse failed with status" + requestStatus;
-                        Log.v("AmazonBillingService", s);
-                        UnityHelper.UnitySendErrorMessage(AmazonBillingService.this.gameObjectName,
-                                AmazonBillingService.this.billingUtils.OnIAPGetUserDataCallback, 10014, s);
+                        String message = "onUserDataResponse failed with status" + requestStatus;
+                        Log.v(LOG_TAG, message);
+                        UnityHelper.UnitySendErrorMessage(gameObjectName,
+                                billingUtils.OnIAPGetUserDataCallback, 10014, message);
                         break;
                     }
             }
@@ -171,17 +171,17 @@ public class AmazonBillingService {
             switch (requestStatus) {
                 case SUCCESSFUL:
                     {
-                        Iterator iterator = response.getUnavailableSkus().iterator();
+                        Iterator<String> iterator = response.getUnavailableSkus().iterator();
                         while (iterator.hasNext()) {
                             // Unavailable SKUs are only logged; Unity receives just the products
                             // that came back.
-                            Log.v("AmazonBillingService", "Unavailable SKU:" + (String) iterator.next());
+                            Log.v(LOG_TAG, "Unavailable SKU:" + iterator.next());
                         }
                         try {
                             JSONArray array = new JSONArray();
                             Map<String, Product> productData = response.getProductData();
-                            for (String s : productData.keySet()) {
-                                Product product = productData.get(s);
+                            for (String sku : productData.keySet()) {
+                                Product product = productData.get(sku);
                                 JSONObject object = new JSONObject();
                                 object.put("title", product.getTitle());
                                 object.put("description", product.getDescription());
@@ -193,23 +193,23 @@ public class AmazonBillingService {
                             }
                             HashMap<String, Object> map = new HashMap<>();
                             map.put("products", array);
-                            UnityHelper.UnitySendSuccessMessage(AmazonBillingService.this.gameObjectName,
-                                    AmazonBillingService.this.billingUtils.OnIAPGetProductsCallback, map);
+                            UnityHelper.UnitySendSuccessMessage(gameObjectName,
+                                    billingUtils.OnIAPGetProductsCallback, map);
                             // Both branches break, so the success case never falls through into
                             // default.
                             break;
                         } catch (JSONException e) {
-                            UnityHelper.UnitySendNativeException(AmazonBillingService.this.gameObjectName,
-                                    AmazonBillingService.this.billingUtils.OnIAPGetProductsCallback, e);
+                            UnityHelper.UnitySendNativeException(gameObjectName,
+                                    billingUtils.OnIAPGetProductsCallback, e);
                             break;
                         }
                     }
                 default:
                     {
-                        String s = "onProductDataResponse failed with status " + requestStatus;
-                        Log.v("AmazonBillingService", s);
-                        UnityHelper.UnitySendErrorMessage(AmazonBillingService.this.gameObjectName,
-                                AmazonBillingService.this.billingUtils.OnIAPGetProductsCallback, 10007, s);
+                        String message = "onProductDataResponse failed with status " + requestStatus;
+                        Log.v(LOG_TAG, message);
+                        UnityHelper.UnitySendErrorMessage(gameObjectName,
+                                billingUtils.OnIAPGetProductsCallback, 10007, message);
                         break;
                     }
             }
@@ -224,10 +224,10 @@ public class AmazonBillingService {
                     break;
                 default:
                     {
-                        String s = "onPurchaseResponse failed with status " + requestStatus;
-                        Log.v("AmazonBillingService", s);
-                        UnityHelper.UnitySendErrorMessage(AmazonBillingService.this.gameObjectName,
-                                AmazonBillingService.this.billingUtils.OnIAPPurchaseCallback, 10008, s);
+                        String message = "onPurchaseResponse failed with status " + requestStatus;
+                        Log.v(LOG_TAG, message);
+                        UnityHelper.UnitySendErrorMessage(gameObjectName,
+                                billingUtils.OnIAPPurchaseCallback, 10008, message);
                         break;
                     }
             }
@@ -246,37 +246,36 @@ public class AmazonBillingService {
                     break;
                 default:
                     {
-                        String s = "onPurchaseUpdatesResponse failed with status " + requestStatus;
-                        Log.v("AmazonBillingService", s);
-                        UnityHelper.UnitySendErrorMessage(AmazonBillingService.this.gameObjectName,
-                                AmazonBillingService.this.billingUtils.OnIAPPurchaseCallback, 10009, s);
+                        String message = "onPurchaseUpdatesResponse failed with status " + requestStatus;
+                        Log.v(LOG_TAG, message);
+                        UnityHelper.UnitySendErrorMessage(gameObjectName,
+                                billingUtils.OnIAPPurchaseCallback, 10009, message);
                         break;
                     }
             }
         }
 
-        private void processReceipt(Receipt receipt, RequestId id, UserData data) {
+        private void processReceipt(Receipt receipt, RequestId requestId, UserData userData) {
             try {
-                TimeZone timeZone = TimeZone.getTimeZone("UTC");
                 // A fresh formatter per call avoids sharing a SimpleDateFormat, which is not
                 // thread-safe. Dates go out in UTC in the form yyyy-MM-ddTHH:mm:ssZ.
                 SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
-                format.setTimeZone(timeZone);
+                format.setTimeZone(TimeZone.getTimeZone("UTC"));
                 HashMap<String, Object> map = new HashMap<>();
                 map.put("receipt_id", receipt.getReceiptId());
                 map.put("product_id", receipt.getSku());
                 map.put("product_type", receipt.getProductType());
                 map.put("purchase_date", format.format(receipt.getPurchaseDate()));
-                map.put("request_id", id.toString());
-                map.put("user_id", data.getUserId());
-                map.put("market_place", data.getMarketplace());
-                UnityHelper.UnitySendSuccessMessage(AmazonBillingService.this.gameObjectName,
-                        AmazonBillingService.this.billingUtils.OnIAPPurchaseCallback, map);
+                map.put("request_id", requestId.toString());
+                map.put("user_id", userData.getUserId());
+                map.put("market_place", userData.getMarketplace());
+                UnityHelper.UnitySendSuccessMessage(gameObjectName,
+                        billingUtils.OnIAPPurchaseCallback, map);
             } catch (Exception e) {
                 // Any failure while building the map, such as a null purchase date, is reported on
                 // the purchase callback instead of thrown.
-                UnityHelper.UnitySendNativeException(AmazonBillingService.this.gameObjectName,
-                        AmazonBillingService.this.billingUtils.OnIAPPurchaseCallback, e);
+                UnityHelper.UnitySendNativeException(gameObjectName,
+                        billingUtils.OnIAPPurchaseCallback, e);
             }
         }
     }

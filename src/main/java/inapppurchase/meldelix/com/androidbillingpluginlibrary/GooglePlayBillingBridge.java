@@ -512,11 +512,10 @@ public class GooglePlayBillingBridge{
         executeServiceRequest(() -> {
             // region ++++++++++Extract product ID and request ID from payload.+++++
             try {
-                String productID = "";
                 // The payload must be a JSON object with string fields "product_id" and
                 // "request_id". A missing field throws and is reported by the catch block below.
                 final JSONObject jsonPayload = toJSONObject(payload);
-                productID = jsonPayload.getString("product_id");
+                final String productID = jsonPayload.getString("product_id");
                 final String requestID = jsonPayload.getString("request_id");
                 // endregion
 
@@ -718,7 +717,7 @@ public class GooglePlayBillingBridge{
         /**
          * This is called once per getPurchasesResult, with INAPP and any SUBS purchases combined.
          */
-        void onGetPurchaseResultResponse(final PurchasesResult inAppPurchasesResult);
+        void onGetPurchaseResultResponse(final PurchasesResult purchasesResult);
     }
 
     /**
@@ -726,14 +725,14 @@ public class GooglePlayBillingBridge{
      */
     private void getPurchasesResult(GetPurchaseResultListener getPurchaseResultListener){
         final long queryPurchaseResultStartTimeMillis = System.currentTimeMillis();
-        QueryPurchasesParams queryProductDetailsParams = QueryPurchasesParams.newBuilder().setProductType(BillingClient.ProductType.INAPP).build();
-        mBillingClient.queryPurchasesAsync(queryProductDetailsParams, (result, purchases) -> {
+        QueryPurchasesParams queryPurchasesParams = QueryPurchasesParams.newBuilder().setProductType(BillingClient.ProductType.INAPP).build();
+        mBillingClient.queryPurchasesAsync(queryPurchasesParams, (result, purchases) -> {
             Log.i(LOG_TAG, "getPurchaseResultForPurchases::Querying purchases elapsed time: " + (System.currentTimeMillis() - queryPurchaseResultStartTimeMillis) + "ms");
 
             // If there are subscriptions supported, we add subscription rows as well
             if (areSubscriptionsSupported()) {
-                QueryPurchasesParams queryProductParams = QueryPurchasesParams.newBuilder().setProductType(BillingClient.ProductType.SUBS).build();
-                mBillingClient.queryPurchasesAsync(queryProductParams, (subscriptionResult, subscriptionPurchaseList) -> {
+                QueryPurchasesParams querySubscriptionsParams = QueryPurchasesParams.newBuilder().setProductType(BillingClient.ProductType.SUBS).build();
+                mBillingClient.queryPurchasesAsync(querySubscriptionsParams, (subscriptionResult, subscriptionPurchaseList) -> {
                     Log.i(LOG_TAG, "getPurchaseResultForPurchases::Querying purchases and subscriptions elapsed time: " + (System.currentTimeMillis() - queryPurchaseResultStartTimeMillis) + "ms");
                     Log.i(LOG_TAG, "getPurchaseResultForPurchases::Querying subscriptions result code: " + subscriptionResult.getResponseCode());
 
@@ -893,8 +892,7 @@ public class GooglePlayBillingBridge{
             Bundle bundle = appInfo.metaData;
             // A missing meta-data bundle throws NullPointerException here, which is caught below.
             // The method then returns null, just as it does when the key is absent.
-            String data = bundle.getString(key);
-            return data;
+            return bundle.getString(key);
         } catch (PackageManager.NameNotFoundException e) {
             Log.e(LOG_TAG, "Failed to load meta-data, NameNotFound", e);
         } catch (NullPointerException e) {
