@@ -24,7 +24,7 @@ import java.util.TreeMap;
 public class GAMMediator extends BaseMediator {
 
     private static final String GAM_MOBILE_ADS_CLASS_NAME = "com.google.android.gms.ads.MobileAds";
-    private static final String DOT_SEPERATOR = ".";
+    private static final String DOT_SEPARATOR = ".";
     private static final String LOG_TAG = GAMMediator.class.getSimpleName();
 
     @Override
@@ -108,11 +108,11 @@ public class GAMMediator extends BaseMediator {
                 // Final copies are needed because the anonymous HashMap initializer can only
                 // capture effectively final locals, and both versions are reassigned above.
                 final String finalSdkVersion = sdkVersion;
-                final String finalAdapterVerion = adapterVersion;
+                final String finalAdapterVersion = adapterVersion;
 
                 metaDataMap.put(adapterClass, new HashMap<String, String>() {{
                     put("sdkVersion", finalSdkVersion);
-                    put("adapterVersion", finalAdapterVerion);
+                    put("adapterVersion", finalAdapterVersion);
                 }});
 
             } catch (ReflectiveOperationException | ClassCastException e) {
@@ -136,9 +136,9 @@ public class GAMMediator extends BaseMediator {
     private static String getVersionInfoString(VersionInfo adapterVersion) {
         StringBuilder build = new StringBuilder();
         build.append(adapterVersion.getMajorVersion());
-        build.append(DOT_SEPERATOR);
+        build.append(DOT_SEPARATOR);
         build.append(adapterVersion.getMinorVersion());
-        build.append(DOT_SEPERATOR);
+        build.append(DOT_SEPARATOR);
         build.append(adapterVersion.getMicroVersion());
         return build.toString();
     }

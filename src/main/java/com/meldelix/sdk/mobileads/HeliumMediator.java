@@ -60,9 +60,9 @@ public class HeliumMediator extends BaseMediator {
 
                         // We need to specify whether the user has given consent if they are subject to GDPR.
                         if (subjectToGDPR) {
-                            boolean getUserHasGivenConsent = MeldelixMediationSettingsManager.getInstance().getGDPRValueFromPrivacyConsent();
-                            HeliumSdk.setUserHasGivenConsent(getUserHasGivenConsent);
-                            AdLog.d(LOG_TAG, "setUserHasGivenConsent: "+getUserHasGivenConsent);
+                            boolean userHasGivenConsent = MeldelixMediationSettingsManager.getInstance().getGDPRValueFromPrivacyConsent();
+                            HeliumSdk.setUserHasGivenConsent(userHasGivenConsent);
+                            AdLog.d(LOG_TAG, "setUserHasGivenConsent: "+userHasGivenConsent);
                         }
                         // CCPA consent is the inverse of the player's opt-out.
                         HeliumSdk.setCCPAConsent(!PrivacyConsent.getInstance().isPlayerCCPAOptOut());

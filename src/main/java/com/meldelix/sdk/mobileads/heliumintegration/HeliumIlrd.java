@@ -40,12 +40,12 @@ public class HeliumIlrd implements HeliumIlrdObserver {
 
     public void subscribe(String placementId, BaseHeliumCreativeAdapter subscriber) {
         // ConcurrentHashMap rejects nulls, so a null placementId or subscriber throws
-        // NullPointerException. replace only succeeds if the entry still holds putValue.
-        BaseHeliumCreativeAdapter putValue = subscriberMap.get(placementId);
-        if(putValue == null) {
+        // NullPointerException. replace only succeeds if the entry still holds currentSubscriber.
+        BaseHeliumCreativeAdapter currentSubscriber = subscriberMap.get(placementId);
+        if(currentSubscriber == null) {
             subscriberMap.put(placementId, subscriber);
         } else {
-            subscriberMap.replace(placementId, putValue, subscriber);
+            subscriberMap.replace(placementId, currentSubscriber, subscriber);
         }
 
         AdLog.d(LOG_TAG, "subscribe: " + placementId);

@@ -25,8 +25,8 @@ public class HeliumRewardedCreativeAdapter extends BaseHeliumCreativeAdapter {
 
 	private HeliumRewardedAd mRewardedAd;
 
-	public HeliumRewardedCreativeAdapter(LineItem creativeAdapterConfig, CreativeAdapterDelegate delegate, AdReportService reportService, AdConfiguration configuration) {
-		super(creativeAdapterConfig, delegate, reportService, configuration);
+	public HeliumRewardedCreativeAdapter(LineItem creative, CreativeAdapterDelegate delegate, AdReportService reportService, AdConfiguration configuration) {
+		super(creative, delegate, reportService, configuration);
 	}
 
 	@Override
@@ -127,13 +127,13 @@ public class HeliumRewardedCreativeAdapter extends BaseHeliumCreativeAdapter {
 	}
 
 	@Override
-	public void showDirectAd(String endCardPath) {
+	public void showDirectAd(String extraData) {
 		AdLog.d(LOG_TAG, "showDirectAd: placementName=" + mPlacementName);
 		if (mRewardedAd != null) {
 			// If the ad is not ready, nothing is shown and the delegate is not told.
 			if (mRewardedAd.readyToShow()) {
-				// Custom data built from endCardPath is set right before each show.
-				mRewardedAd.setCustomData(createCustomData(endCardPath));
+				// Custom data built from extraData is set right before each show.
+				mRewardedAd.setCustomData(createCustomData(extraData));
 				mRewardedAd.show();
 			} else {
 				AdLog.d(LOG_TAG, "Rewarded ad " + mPlacementName + " not ready to show");

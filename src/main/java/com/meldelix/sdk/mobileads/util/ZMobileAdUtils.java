@@ -164,8 +164,7 @@ public class ZMobileAdUtils {
 	public static String getBaseUrl(String url) {
 		// With no '/', lastIndexOf gives -1 and the result is empty; "a/b/c" gives "a/b/". A null
 		// url throws NullPointerException.
-		String baseUrl = url.substring(0, url.lastIndexOf("/")+1);
-		return baseUrl;
+		return url.substring(0, url.lastIndexOf("/")+1);
 	}
 	
 	/**
